@@ -36,7 +36,7 @@ public final class IReportMgrUtil {
         Path base = new File(dir).toPath();
         List<Path> files;
         try (Stream<Path> walk = Files.walk(base.resolve(name))) {
-            files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+            files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
         }
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, name + ".zip")))) {
             zip.setComment(comment);
