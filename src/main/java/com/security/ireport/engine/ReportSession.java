@@ -315,10 +315,6 @@ public class ReportSession {
         return exportImages;
     }
     
-    public Locale getLocale() {
-        return locale;
-    }
-    
     public long getBackTaskId() {
         return backTaskId;
     }
