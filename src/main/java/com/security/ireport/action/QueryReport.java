@@ -962,8 +962,8 @@ public class QueryReport extends BaseAction {
             // rebuilds the same directory from it, so both sides must use the yyyyMMdd_HH_mm_ss
             // pattern. Two exports started in the same second share one directory.
             String tmpTime = new SimpleDateFormat("yyyyMMdd_HH_mm_ss").format(new Date());
-            final String downloadFilePath = ServletActionContext.getServletContext().getRealPath("/") + File.separator + "temp"
-                + File.separator + tmpTime;
+            final String downloadFilePath = ServletActionContext.getServletContext().getRealPath("/") + File.separator
+                + "temp" + File.separator + tmpTime;
             IReport report = reportSessionList.get(0).getIReport();
             reportFileName = IReportUtil.getProperty(report.getIRDefine().getTitle(), report.getId(),
                 LocaleUtil.getCurrentUserLocale());
@@ -1177,7 +1177,8 @@ public class QueryReport extends BaseAction {
             suffix = "_csv" + suffix;
         }
         
-        final String tempDirPath = ServletActionContext.getServletContext().getRealPath("/") + File.separator + "temp";
+        final String tempDirPath = ServletActionContext.getServletContext().getRealPath("/") + File.separator
+            + "temp";
         final String downloadFileDirPath = tempDirPath + File.separator + fileTime;
         // Example: downloadFileName "Traffic", fileTime "T" and formType "pdf" give
         // temp/T/Traffic(T).pdf under the web root. Both parts of the path come from the request.

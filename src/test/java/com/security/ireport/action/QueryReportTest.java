@@ -101,11 +101,14 @@ public class QueryReportTest extends ReportTestSupport {
     }
     
     @Test
-    public void queryRefusesWrongCheckCodeAndForeignSession()
+    public void queryRefusesWrongCheckCodeForgedDateAndForeignSession()
         throws Exception {
         Long id = open(COND);
         assertEquals("input", run("queryReport", "sessionId", id, "reportId", "appFlow", "firstQuery", "true",
             "conditionStr", COND, "checkCode", "1"));
+        String forged = "[{\"id\":\"dateRange\",\"valueList\":[{\"value\":\"1e9\"}]}]";
+        assertEquals("validateError", run("queryReport", "sessionId", id, "reportId", "appFlow", "conditionStr", forged,
+            "checkCode", crc(forged)));
         assertRefused(run("queryReport", "sessionId", id + 1000, "pageNum", "1", "pageSize", "2"));
     }
     

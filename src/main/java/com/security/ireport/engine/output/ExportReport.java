@@ -114,6 +114,7 @@ public class ExportReport {
     
     private void write(String type, String base, File file, boolean csvInFolder)
         throws IOException {
+        // refuses an unknown type before any file is made
         suffixOf(type);
         try (OutputStream out = new FileOutputStream(file)) {
             if ("pdf".equals(type)) {
