@@ -5,7 +5,7 @@
 <head><meta charset="UTF-8"><title>Report error</title></head>
 <body>
 <h1>The report cannot be shown</h1>
-<s:actionerror/>
+<s:actionerror theme="simple"/>
 <s:if test="exception != null"><p>Error: <s:property value="exception.message"/></p></s:if>
 </body>
 </html>
