@@ -97,6 +97,12 @@ public class ExportTest extends ReportTestSupport {
     }
     
     @Test
+    public void typeThatCannotBeWrittenEndsInError()
+        throws Exception {
+        assertEquals("exportError", export("PDF"));
+    }
+    
+    @Test
     public void excelHoldsTheRows()
         throws Exception {
         export("excel");

@@ -65,8 +65,8 @@ public class ExportReport {
      */
     public Boolean export(String formType, String name, String dir) {
         String base = name + "(" + new File(dir).getName() + ")";
-        String suffix = "csv".equals(formType) ? "_csv.zip" : suffixOf(formType);
         try {
+            String suffix = "csv".equals(formType) ? "_csv.zip" : suffixOf(formType);
             new File(dir).mkdirs();
             write(formType, base, new File(dir, base + suffix), true);
             IReportLogManager.getInstance().printSysLog(new SysOptLog("atic.analysis", "export.report", base + suffix,
@@ -96,20 +96,22 @@ public class ExportReport {
     }
     
     private static String suffixOf(String type) {
-        switch (type) {
-            case "pdf":
-                return ".pdf";
-            case "excel":
-                return ".xls";
-            case "html":
-                return ".zip";
-            case "csv":
-                return ".csv";
-            case "rtf":
-                return ".rtf";
-            default:
-                throw new IllegalArgumentException("unknown export type " + type);
+        if ("pdf".equals(type)) {
+            return ".pdf";
         }
+        else if ("excel".equals(type)) {
+            return ".xls";
+        }
+        else if ("html".equals(type)) {
+            return ".zip";
+        }
+        else if ("csv".equals(type)) {
+            return ".csv";
+        }
+        else if ("rtf".equals(type)) {
+            return ".rtf";
+        }
+        throw new IllegalArgumentException("unknown export type " + type);
     }
     
     private void write(String type, String base, File file, boolean csvInFolder)
