@@ -15,6 +15,8 @@ import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -246,7 +248,11 @@ public class ReportSession {
         File file = new File(IReportUtil.getIReportTempImagePath(), sessionId + "_" + chart.getId() + ".png");
         try {
             file.getParentFile().mkdirs();
-            ChartUtils.saveChartAsPNG(file, jfreeChart, 400, 300);
+            // written beside it and moved into place, so that no reader sees a part of it
+            File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
+            ChartUtils.saveChartAsPNG(part, jfreeChart, 400, 300);
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE,
+                StandardCopyOption.REPLACE_EXISTING);
             return file;
         }
         catch (IOException | RuntimeException e) {
