@@ -51,8 +51,6 @@ public class ReportSession {
     
     private final String reportId;
     
-    private final String httpSessionId;
-    
     private final Locale locale;
     
     private volatile Map<String, JsonValueObj> parameterMap = new LinkedHashMap<String, JsonValueObj>();
@@ -71,10 +69,9 @@ public class ReportSession {
     
     private List<File> exportImages = new ArrayList<File>();
     
-    ReportSession(Long sessionId, String reportId, String httpSessionId, Locale locale) {
+    ReportSession(Long sessionId, String reportId, Locale locale) {
         this.sessionId = sessionId;
         this.reportId = reportId;
-        this.httpSessionId = httpSessionId;
         this.locale = locale;
     }
     
@@ -339,9 +336,5 @@ public class ReportSession {
     
     public Long getSessionId() {
         return sessionId;
-    }
-    
-    String getHttpSessionId() {
-        return httpSessionId;
     }
 }

@@ -16,7 +16,8 @@ public final class ReportSessionManager {
     
     private static final ReportSessionManager INSTANCE = new ReportSessionManager();
     
-    private final Map<Long, ReportSession> sessions = new ConcurrentHashMap<Long, ReportSession>();
+    /** by HTTP session id and report session id, joined by '/' */
+    private final Map<String, ReportSession> sessions = new ConcurrentHashMap<String, ReportSession>();
     
     private final AtomicLong counter = new AtomicLong();
     
@@ -35,10 +36,19 @@ public final class ReportSessionManager {
     }
     
     /**
+     * Moves the id counter past the given id, so that later new sessions do not take it.
+     * 
      * @return a new session of that report under the given id, null for an unknown report or id
      */
     public ReportSession createSessionForBackTask(String reportId, Long id, String httpSessionId, Locale locale) {
-        return null == id ? null : create(reportId, id, httpSessionId, locale);
+        if (null == id) {
+            return null;
+        }
+        long last = counter.get();
+        while (last < id && !counter.compareAndSet(last, id)) {
+            last = counter.get();
+        }
+        return create(reportId, id, httpSessionId, locale);
     }
     
     /**
@@ -72,8 +82,10 @@ public final class ReportSessionManager {
      * @return the session of that id if that HTTP session made it, else null
      */
     public ReportSession getSessionBySessionId(Long id, String httpSessionId) {
-        ReportSession session = null == id ? null : sessions.get(id);
-        return null != session && session.getHttpSessionId().equals(httpSessionId) ? session : null;
+        if (null == id) {
+            return null;
+        }
+        return sessions.get(httpSessionId + "/" + id);
     }
     
     /**
@@ -87,8 +99,8 @@ public final class ReportSessionManager {
         if (null == PluginManager.getInstance().getReportPlugin(reportId)) {
             return null;
         }
-        ReportSession session = new ReportSession(id, reportId, httpSessionId, locale);
-        sessions.put(id, session);
+        ReportSession session = new ReportSession(id, reportId, locale);
+        sessions.put(httpSessionId + "/" + id, session);
         return session;
     }
 }

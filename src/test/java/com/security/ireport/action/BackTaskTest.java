@@ -11,7 +11,10 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import javax.servlet.http.HttpSession;
+
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
 
 /**
  * Keeping a report as a back task.
@@ -84,5 +87,25 @@ public class BackTaskTest extends ReportTestSupport {
         run("isPrepare", "sessionId", 515151, "reportId", "appFlowDetail");
         assertEquals("fail", body());
         assertEquals("appFlowDetail", session(515151L).getIReport().getId());
+    }
+    
+    @Test
+    public void isPrepareOfAnotherBrowserLeavesSessionAlone()
+        throws Exception {
+        Long id = open(COND);
+        firstQuery(id, COND);
+        HttpSession browserA = request.getSession();
+        request.setSession(new MockHttpSession());
+        run("isPrepare", "sessionId", id, "reportId", "appFlow");
+        request.setSession(browserA);
+        assertEquals("reportViewSp", run("queryReport", "sessionId", id, "pageNum", "1", "pageSize", "2"));
+    }
+    
+    @Test
+    public void newSessionsGetIdsPastReopenedTask()
+        throws Exception {
+        Long id = open(COND);
+        run("isPrepare", "sessionId", id + 1, "reportId", "appFlow");
+        assertTrue(open(COND) > id + 1);
     }
 }
