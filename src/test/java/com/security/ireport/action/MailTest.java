@@ -19,12 +19,13 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Mailing a report, with GreenMail as the SMTP server of the tests' ireport.properties.
+ * Mailing a report, with GreenMail as the SMTP server of the tests' ireport.properties, on a port
+ * of their own so that a GreenMail started by hand on 3025 does not stand in the way.
  */
 public class MailTest extends ReportTestSupport {
     
     @Rule
-    public final GreenMailRule greenMail = new GreenMailRule(ServerSetupTest.SMTP);
+    public final GreenMailRule greenMail = new GreenMailRule(ServerSetupTest.SMTP.port(3026));
     
     private String send(String theme, String to, String cc, String types)
         throws Exception {
