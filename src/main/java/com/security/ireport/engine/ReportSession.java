@@ -13,7 +13,6 @@ import com.security.ireport.util.IReportUtil;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -111,7 +110,10 @@ public class ReportSession {
      * @throws NumberFormatException for a dateRange value that is not a number
      */
     public void prepare(Map<String, JsonValueObj> cond, boolean flag) {
-        Map<String, JsonValueObj> conditions = null == cond ? new LinkedHashMap<String, JsonValueObj>() : cond;
+        Map<String, JsonValueObj> conditions = cond;
+        if (null == conditions) {
+            conditions = new LinkedHashMap<String, JsonValueObj>();
+        }
         Map<String, List<Object[]>> rows = new HashMap<String, List<Object[]>>();
         try (Connection conn = IReportConfigUtil.getInstance().getConnection()) {
             for (ComponentElement element : getIReport().getElementList()) {
@@ -137,9 +139,10 @@ public class ReportSession {
                 String id = param.substring(0, param.lastIndexOf('.'));
                 int index = Integer.parseInt(param.substring(param.lastIndexOf('.') + 1));
                 JsonValueObj obj = cond.get(id);
-                String value = null == obj || obj.getValueList().size() <= index ? null : obj.getValueList()
-                    .get(index)
-                    .getValue();
+                String value = null;
+                if (null != obj && obj.getValueList().size() > index) {
+                    value = obj.getValueList().get(index).getValue();
+                }
                 if ("dateRange".equals(id) && null != value) {
                     ps.setLong(i + 1, Long.parseLong(value));
                 }
@@ -190,11 +193,23 @@ public class ReportSession {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public TableObj getTableData(IRTable table, int pageNum, int pageSize, OrderInfo order, boolean flag) {
         List<Object[]> rows = new ArrayList<Object[]>(data.getOrDefault(table.getId(), Collections.emptyList()));
-        int index = null == order ? -1 : table.indexOfField(order.getOrderField());
+        int index = -1;
+        if (null != order) {
+            index = table.indexOfField(order.getOrderField());
+        }
         if (index >= 0) {
-            Comparator<Object[]> byField = Comparator.comparing(row -> (Comparable)row[index],
-                Comparator.nullsFirst(Comparator.naturalOrder()));
-            rows.sort("desc".equalsIgnoreCase(order.getOrderType()) ? byField.reversed() : byField);
+            final int field = index;
+            final Comparator<Comparable> keys = Comparator.nullsFirst(Comparator.<Comparable>naturalOrder());
+            Comparator<Object[]> byField = new Comparator<Object[]>() {
+                @Override
+                public int compare(Object[] left, Object[] right) {
+                    return keys.compare((Comparable)left[field], (Comparable)right[field]);
+                }
+            };
+            if ("desc".equalsIgnoreCase(order.getOrderType())) {
+                byField = Collections.reverseOrder(byField);
+            }
+            Collections.sort(rows, byField);
         }
         TableObj tableObj = new TableObj();
         tableObj.setTable(table);
@@ -252,7 +267,7 @@ public class ReportSession {
                 StandardCopyOption.REPLACE_EXISTING);
             return file;
         }
-        catch (IOException | RuntimeException e) {
+        catch (Exception e) {
             throw new ProviderException("chart " + chart.getId() + " cannot be rendered", e);
         }
     }
@@ -287,7 +302,10 @@ public class ReportSession {
     public void prepareJasper()
         throws ProviderException {
         String max = IReportConfigUtil.getInstance().getConfig("maxExportCount");
-        int maxExportCount = null == max || max.isEmpty() ? 2000 : Integer.parseInt(max);
+        int maxExportCount = 2000;
+        if (null != max && !max.isEmpty()) {
+            maxExportCount = Integer.parseInt(max);
+        }
         IReport report = getIReport();
         List<TableObj> tables = new ArrayList<TableObj>();
         for (IRTable table : report.getIRTableList(getSwitchOption())) {

@@ -21,9 +21,12 @@ public final class IReportConfigUtil {
     
     private IReportConfigUtil() {
         try (InputStream in = IReportConfigUtil.class.getClassLoader().getResourceAsStream("ireport.properties")) {
+            if (null == in) {
+                throw new IllegalStateException("ireport.properties cannot be read");
+            }
             config.load(in);
         }
-        catch (IOException | NullPointerException e) {
+        catch (IOException e) {
             throw new IllegalStateException("ireport.properties cannot be read", e);
         }
         org.h2.Driver.load();

@@ -3,11 +3,14 @@ package com.security.ireport.util;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,10 +37,17 @@ public final class IReportMgrUtil {
     public static void exportToZipFile(String dir, String name, String comment)
         throws IOException {
         Path base = new File(dir).toPath();
-        List<Path> files;
-        try (Stream<Path> walk = Files.walk(base.resolve(name))) {
-            files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
-        }
+        final List<Path> files = new ArrayList<Path>();
+        Files.walkFileTree(base.resolve(name), new SimpleFileVisitor<Path>() {
+            @Override
+            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+                if (Files.isRegularFile(file)) {
+                    files.add(file);
+                }
+                return FileVisitResult.CONTINUE;
+            }
+        });
+        Collections.sort(files);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, name + ".zip")))) {
             zip.setComment(comment);
             for (Path file : files) {

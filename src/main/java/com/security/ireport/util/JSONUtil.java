@@ -8,7 +8,6 @@ import com.security.ireport.engine.exception.ParaException;
 import com.security.ireport.model.vo.JsonValueItem;
 import com.security.ireport.model.vo.JsonValueObj;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,7 +61,7 @@ public final class JSONUtil {
             GSON.getAdapter(JsonElement.class).fromJson(str);
             return true;
         }
-        catch (IOException | RuntimeException e) {
+        catch (Exception e) {
             return false;
         }
     }

@@ -40,10 +40,13 @@ public final class LocaleUtil {
      * @return the text of that key in the bundle, the key itself when the bundle or key is missing
      */
     static String getText(String bundle, String key, Locale locale) {
+        if (null == key || null == locale) {
+            return key;
+        }
         try {
             return ResourceBundle.getBundle(bundle, locale, LocaleUtil.class.getClassLoader()).getString(key);
         }
-        catch (MissingResourceException | NullPointerException e) {
+        catch (MissingResourceException e) {
             return key;
         }
     }

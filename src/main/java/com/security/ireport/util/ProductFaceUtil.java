@@ -147,7 +147,11 @@ public final class ProductFaceUtil {
             Transport.send(message);
             return "success";
         }
-        catch (MessagingException | IOException e) {
+        catch (MessagingException e) {
+            LOGGER.error("mail failed: " + e.getMessage());
+            return e.getMessage();
+        }
+        catch (IOException e) {
             LOGGER.error("mail failed: " + e.getMessage());
             return e.getMessage();
         }

@@ -22,6 +22,8 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.Test;
 
 /**
@@ -108,7 +110,11 @@ public class ExportTest extends ReportTestSupport {
         export("excel");
         HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(download())).getSheetAt(0);
         StringBuilder text = new StringBuilder();
-        sheet.forEach(row -> row.forEach(cell -> text.append(cell).append(' ')));
+        for (Row row : sheet) {
+            for (Cell cell : row) {
+                text.append(cell).append(' ');
+            }
+        }
         assertRowsInOrder(text.toString());
         assertEquals(5000.0, sheet.getRow(4).getCell(3).getNumericCellValue(), 0);
     }

@@ -73,7 +73,7 @@ public class ExportReport {
                 "export.report.success"));
             return Boolean.TRUE;
         }
-        catch (IOException | RuntimeException e) {
+        catch (Exception e) {
             LOGGER.error("export " + formType + " failed: " + e.getMessage());
             return Boolean.FALSE;
         }
@@ -89,7 +89,7 @@ public class ExportReport {
             write(type, fileName.substring(0, fileName.lastIndexOf('.')), new File(dir, fileName), false);
             return null;
         }
-        catch (IOException | RuntimeException e) {
+        catch (Exception e) {
             LOGGER.error("export " + type + " failed: " + e.getMessage());
             return LocaleUtil.getLocaleText("lego.err.570507");
         }
@@ -259,13 +259,24 @@ public class ExportReport {
             for (int i = 0; i < line.length; i++) {
                 String value = text(line[i]);
                 if (rtf) {
-                    writer.write((i > 0 ? "\\tab " : "") + rtfEscape(value));
+                    if (i > 0) {
+                        writer.write("\\tab ");
+                    }
+                    writer.write(rtfEscape(value));
                 }
                 else {
-                    writer.write((i > 0 ? "," : "") + "\"" + value.replace("\"", "\"\"") + "\"");
+                    if (i > 0) {
+                        writer.write(",");
+                    }
+                    writer.write("\"" + value.replace("\"", "\"\"") + "\"");
                 }
             }
-            writer.write(rtf ? "\\par\n" : "\r\n");
+            if (rtf) {
+                writer.write("\\par\n");
+            }
+            else {
+                writer.write("\r\n");
+            }
         }
         if (rtf) {
             writer.write("}\n");
