@@ -812,12 +812,12 @@ public class QueryReport extends BaseAction {
                         String reportType = valueObj.getValueList().get(0).getValue();
                         
                         // For reportType "1", csv is removed from the report's export list;
-                        // otherwise it is added. This happens before the list is copied into
-                        // exportList.
+                        // otherwise it is added when missing. This happens before the list is
+                        // copied into exportList.
                         if ("appFlow".equalsIgnoreCase(reportId) && "1".equals(reportType)) {
                             report.getExportList().remove(report.getExportList().indexOf("csv"));
                         }
-                        else {
+                        else if (!report.getExportList().contains("csv")) {
                             report.getExportList().add("csv");
                         }
                     }
@@ -971,7 +971,7 @@ public class QueryReport extends BaseAction {
             final String contextPath = request.getContextPath();
             final String remoteAddr = request.getRemoteAddr();
             // Taken after every step that can throw, just before submission; the worker releases
-            // it in its finally block.
+            // it in its finally block, SpecialReportDiscardPolicy when the task is rejected.
             if (!OperateLocker.getInstance().addOneExecutingOperate(OperateLockEnum.EXPORT_REPORT)) {
                 throw new LegoCheckedException(570516L);
             }
@@ -1078,11 +1078,10 @@ public class QueryReport extends BaseAction {
                 Boolean exportStatus = null;
                 exportStatus = exportReport.export(formType, tempReportFileName, downloadFilePath);
                 // A null result leaves the status as exportReport set it. true gives "finished";
-                // false first writes "finished" and then overwrites it with "exportError".
+                // false gives "exportError".
                 if (null != exportStatus) {
-                    setReportExportStatus(requestSessionId, "finished");
+                    setReportExportStatus(requestSessionId, exportStatus ? "finished" : "exportError");
                     if (!exportStatus) {
-                        setReportExportStatus(requestSessionId, "exportError");
                         LOGGER.error("exportReport error!");
                         recordSysOptLog((User)session.getAttribute("currentUser"), "export.report", "atic.analysis",
                             formType, false, false, SysoplogLevel.info, "export.report.fail", new String[0]);
@@ -1098,6 +1097,10 @@ public class QueryReport extends BaseAction {
                 recordSysOptLog((User)session.getAttribute("currentUser"), "export.report", "atic.analysis", formType,
                     false, false, SysoplogLevel.info, "lego.err." + errorCode, new String[0]);
             }
+            catch (RuntimeException e) {
+                setReportExportStatus(requestSessionId, "exportError");
+                LOGGER.error("exportReport error! " + e.getMessage());
+            }
             finally {
                 // Pairs with addOneExecutingOperate in exportReport and runs whether the export
                 // succeeded, failed or threw.
@@ -1112,8 +1115,9 @@ public class QueryReport extends BaseAction {
     
     /**
      * Runs on the submitting thread when every thread is busy and the queue is full. The task is
-     * dropped without running, so its status is set to "serverBusy" for the client's next poll.
-     * Rejected tasks of any other type are only logged.
+     * dropped without running, so its status is set to "serverBusy" for the client's next poll and
+     * the export slot that exportReport took is released. Rejected tasks of any other type are
+     * only logged.
      */
     private static class SpecialReportDiscardPolicy implements RejectedExecutionHandler {
         @Override
@@ -1123,6 +1127,7 @@ public class QueryReport extends BaseAction {
                 SubRunnable runnable = (SubRunnable)r;
                 LOGGER.info("runnable.getRequestSessionId() : " + runnable.getRequestSessionId());
                 setReportExportStatus(runnable.getRequestSessionId(), "serverBusy");
+                OperateLocker.getInstance().removeOneExecutingOperate(OperateLockEnum.EXPORT_REPORT);
             }
         }
     }

@@ -13,10 +13,13 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -38,14 +41,32 @@ public class ExportTest extends ReportTestSupport {
      * 
      * @return the status
      */
-    @SuppressWarnings("unchecked")
     private String export(String type)
         throws Exception {
         Long id = open(COND);
         firstQuery(id, COND);
         run("queryReport", "sessionId", id, "pageNum", "1", "pageSize", "2", "orderField", "bytes", "orderType", "desc");
+        return exportAndPoll(id, type);
+    }
+    
+    /**
+     * Exports the shown report and waits for the status.
+     * 
+     * @return the status
+     */
+    @SuppressWarnings("unchecked")
+    private String exportAndPoll(Long id, String type)
+        throws Exception {
         run("exportReport", "sessionId", id, "type", type);
         started = new Gson().fromJson(body(), Map.class);
+        return poll();
+    }
+    
+    /**
+     * @return the status of the export started last
+     */
+    private String poll()
+        throws Exception {
         for (int i = 0; i < 100; i++) {
             run("ajaxReportExportStatus", "requestSessionId", started.get("requestSessionId"));
             if (!body().isEmpty()) {
@@ -161,6 +182,48 @@ public class ExportTest extends ReportTestSupport {
             "formType", "rtf"));
         assertTrue(optLog.get(optLog.size() - 1).contains("result=0 detail=export.report.fail"));
         assertEquals("input", run("exportReport", "type", "doc"));
+    }
+    
+    @SuppressWarnings("unchecked")
+    @Test
+    public void busyPoolAndLostSessionEndInStatusAndFreeTheSlot()
+        throws Exception {
+        Long id = open(COND);
+        firstQuery(id, COND);
+        Field field = QueryReport.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor)field.get(null);
+        final CountDownLatch gate = new CountDownLatch(1);
+        Runnable blocker = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    gate.await();
+                }
+                catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        try {
+            // until every thread waits at the gate and the queue is full
+            while (pool.getActiveCount() < pool.getMaximumPoolSize() || pool.getQueue().remainingCapacity() > 0) {
+                pool.execute(blocker);
+            }
+            // a refused export gives its slot back, so one over the maximum is refused the same way
+            for (int i = 0; i <= OperateLockEnum.EXPORT_REPORT.getMaximum(); i++) {
+                assertEquals("serverBusy", exportAndPoll(id, "pdf"));
+            }
+            // room for one: the export waits in the queue while the HTTP session ends
+            pool.getQueue().poll();
+            run("exportReport", "sessionId", id, "type", "pdf");
+            started = new Gson().fromJson(body(), Map.class);
+            request.getSession().invalidate();
+        }
+        finally {
+            gate.countDown();
+        }
+        assertEquals("exportError", poll());
     }
     
     @Test

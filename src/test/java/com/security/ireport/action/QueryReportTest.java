@@ -80,7 +80,7 @@ public class QueryReportTest extends ReportTestSupport {
     public void exportListFollowsReportType()
         throws Exception {
         firstQuery(open(COND), COND);
-        assertEquals(Arrays.asList("pdf", "excel", "html", "csv", "rtf", "csv"), action().getExportList());
+        assertEquals(Arrays.asList("pdf", "excel", "html", "csv", "rtf"), action().getExportList());
         String typeOne = COND.replace("{\"value\":\"0\"}", "{\"value\":\"1\"}");
         firstQuery(open(typeOne), typeOne);
         assertEquals(Arrays.asList("pdf", "excel", "html", "rtf"), action().getExportList());
