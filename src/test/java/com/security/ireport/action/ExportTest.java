@@ -46,20 +46,18 @@ public class ExportTest extends ReportTestSupport {
         Long id = open(COND);
         firstQuery(id, COND);
         run("queryReport", "sessionId", id, "pageNum", "1", "pageSize", "2", "orderField", "bytes", "orderType", "desc");
-        return exportAndPoll(id, type);
+        start(id, type);
+        return poll();
     }
     
     /**
-     * Exports the shown report and waits for the status.
-     * 
-     * @return the status
+     * Starts an export of the shown report.
      */
     @SuppressWarnings("unchecked")
-    private String exportAndPoll(Long id, String type)
+    private void start(Long id, String type)
         throws Exception {
         run("exportReport", "sessionId", id, "type", type);
         started = new Gson().fromJson(body(), Map.class);
-        return poll();
     }
     
     /**
@@ -184,7 +182,6 @@ public class ExportTest extends ReportTestSupport {
         assertEquals("input", run("exportReport", "type", "doc"));
     }
     
-    @SuppressWarnings("unchecked")
     @Test
     public void busyPoolAndLostSessionEndInStatusAndFreeTheSlot()
         throws Exception {
@@ -212,12 +209,12 @@ public class ExportTest extends ReportTestSupport {
             }
             // a refused export gives its slot back, so one over the maximum is refused the same way
             for (int i = 0; i <= OperateLockEnum.EXPORT_REPORT.getMaximum(); i++) {
-                assertEquals("serverBusy", exportAndPoll(id, "pdf"));
+                start(id, "pdf");
+                assertEquals("serverBusy", poll());
             }
             // room for one: the export waits in the queue while the HTTP session ends
             pool.getQueue().poll();
-            run("exportReport", "sessionId", id, "type", "pdf");
-            started = new Gson().fromJson(body(), Map.class);
+            start(id, "pdf");
             request.getSession().invalidate();
         }
         finally {
