@@ -815,7 +815,7 @@ public class QueryReport extends BaseAction {
                         // otherwise it is added when missing. This happens before the list is
                         // copied into exportList.
                         if ("appFlow".equalsIgnoreCase(reportId) && "1".equals(reportType)) {
-                            report.getExportList().remove(report.getExportList().indexOf("csv"));
+                            report.getExportList().remove("csv");
                         }
                         else if (!report.getExportList().contains("csv")) {
                             report.getExportList().add("csv");
