@@ -240,7 +240,7 @@ public class QueryReport extends BaseAction {
     /**
      * Used only for the random directory name of mailed exports.
      */
-    private SecureRandom gORandom = new SecureRandom();
+    private SecureRandom random = new SecureRandom();
     
     private String theme;
     
@@ -1363,7 +1363,7 @@ public class QueryReport extends BaseAction {
                 String[] exportTypeArray = exportTypes.split(COMMA);
                 String fileName = getChangeFileName(reportSession);
                 // A random subdirectory per call keeps the files of concurrent sends apart.
-                String randomPath = IReportUtil.getIReportTempImagePath() + File.separator + gORandom.nextDouble()
+                String randomPath = IReportUtil.getIReportTempImagePath() + File.separator + random.nextDouble()
                     + File.separator;
                 String realPath = randomPath + File.separator + fileName + File.separator;
                 File realPathFile = new File(realPath);
