@@ -743,13 +743,13 @@ public class QueryReport extends BaseAction {
                 this.getSysOptLog().setOperator(user.getUserName().trim());
                 this.getSysOptLog().setTargetLocal(true);
                 this.getSysOptLog().setTarget("lego.dic.module.user");
-                this.getSysOptLog().setTerminalIp(((User)fetchRequest().getSession().getAttribute("currentUser")).getIpAdr());
+                this.getSysOptLog().setTerminalIp(user.getIpAdr());
                 this.getSysOptLog().setResult(0);
                 this.getSysOptLog().setDetail("lego.err.dataerror");
                 
                 // One log object is written twice: first a warning for the bad data, then,
                 // refilled, an info entry for the logout.
-                ISysOptLog sysOptLog = (ISysOptLog)ServiceContext.getInstance().getService("sysLogService",
+                ISysOptLog sysOptLog = ServiceContext.getInstance().getService("sysLogService",
                     ISysOptLog.class);
                 sysOptLog.writeOptLog(this.getSysOptLog());
                 this.fetchRequest().getSession().invalidate();
@@ -1248,7 +1248,7 @@ public class QueryReport extends BaseAction {
     private static void recordSysOptLog(User currentUser, String operation, String module, String target,
         boolean targetLocal, boolean isSuccess, SysoplogLevel sysoplogLevel, String detail, String[] detailPara) {
         com.hs.lego.core.system.syslog.sdk.model.SysOptLog sLog = new com.hs.lego.core.system.syslog.sdk.model.SysOptLog();
-        ISysOptLog sysOpLog = (ISysOptLog)ServiceContext.getInstance().getService("sysLogService", SysOptLogImpl.class);
+        ISysOptLog sysOpLog = ServiceContext.getInstance().getService("sysLogService", SysOptLogImpl.class);
         sLog.setDate(new Date());
         sLog.setTarget(target);
         sLog.setModule(module);
@@ -1607,7 +1607,7 @@ public class QueryReport extends BaseAction {
      * throw NumberFormatException.
      */
     public void queryTable(ReportSession reportSession, HttpServletRequest request) {
-        IRTable iRTable = (IRTable)reportSession.getIReport().getIRTableList(reportSession.getSwitchOption()).get(0);
+        IRTable iRTable = reportSession.getIReport().getIRTableList(reportSession.getSwitchOption()).get(0);
         int pageNumM = 1;
         if (pageNum != null) {
             pageNumM = Integer.parseInt(pageNum);
