@@ -519,12 +519,11 @@ public class QueryReport extends BaseAction {
             else {
                 backTask.setState(0);
             }
-            long backTaskId = 0L;
             Date startDate = new Date(backTask.getCreateDate());
             SimpleDateFormat smpDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String startDateStr = smpDateFormat.format(startDate);
             operationObj = "reportName:" + backTask.getReportName() + " createTime:" + startDateStr;
-            backTaskId = ProductFaceUtil.getInstance().addBackTask(backTask, sessionId);
+            long backTaskId = ProductFaceUtil.getInstance().addBackTask(backTask, sessionId);
             reportSession.setBackTaskId(backTaskId);
             String productName = IReportConfigUtil.getInstance().getConfig("report.productName");
             // No operation log for the one product name excluded here, compared ignoring case.
@@ -775,11 +774,7 @@ public class QueryReport extends BaseAction {
      * </p>
      */
     private String drowReport(ReportSession reportSession, HttpServletResponse response, HttpServletRequest request) {
-        String result = null;
-        
-        result = drawReport(reportSession, response, request);
-        
-        return result;
+        return drawReport(reportSession, response, request);
     }
     
     private String drawReport(ReportSession reportSession, HttpServletResponse response, HttpServletRequest request) {
@@ -1075,8 +1070,7 @@ public class QueryReport extends BaseAction {
                 ActionContext.setContext(ctx);
                 HttpServletResponse response = (HttpServletResponse)ctx.get("com.opensymphony.xwork2.dispatcher.HttpServletResponse");
                 ExportReport exportReport = new ExportReport(reportSessionList, request, response);
-                Boolean exportStatus = null;
-                exportStatus = exportReport.export(formType, tempReportFileName, downloadFilePath);
+                Boolean exportStatus = exportReport.export(formType, tempReportFileName, downloadFilePath);
                 // A null result leaves the status as exportReport set it. true gives "finished";
                 // false gives "exportError".
                 if (null != exportStatus) {
